@@ -807,14 +807,14 @@ public class VoiceCallHandler implements MethodChannel.MethodCallHandler, EventC
         try {
             if (isRecording) {
                 isRecording = false;
-                if (mediaRecorder != null) {
+                if (audioRecord != null) {
                     try {
-                        mediaRecorder.stop();
+                        audioRecord.stop();
                     } catch (Exception e) {
                         // Ignore errors
                     }
-                    mediaRecorder.release();
-                    mediaRecorder = null;
+                    audioRecord.release();
+                    audioRecord = null;
                 }
 
                 // Release audio enhancements

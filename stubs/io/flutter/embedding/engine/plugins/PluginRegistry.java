@@ -1,0 +1,27 @@
+// Stand-in for the Flutter embedding's plugin registry (a host engine, not rebuilt): adding a
+// plugin attaches it; removeAll detaches every plugin, as the engine's end does.
+package io.flutter.embedding.engine.plugins;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PluginRegistry {
+    private final FlutterPlugin.FlutterPluginBinding binding;
+    private final List<FlutterPlugin> plugins = new ArrayList<>();
+
+    public PluginRegistry(FlutterPlugin.FlutterPluginBinding binding) {
+        this.binding = binding;
+    }
+
+    public void add(FlutterPlugin plugin) {
+        plugins.add(plugin);
+        plugin.onAttachedToEngine(binding);
+    }
+
+    public void removeAll() {
+        for (FlutterPlugin plugin : plugins) {
+            plugin.onDetachedFromEngine(binding);
+        }
+        plugins.clear();
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the Flutter embedding's EventChannel (a host engine, not rebuilt): it registers
+// its stream handler with the messenger under the channel's name.
+package io.flutter.plugin.common;
+
+public class EventChannel {
+    private final BinaryMessenger messenger;
+    private final String name;
+
+    public EventChannel(BinaryMessenger messenger, String name) {
+        this.messenger = messenger;
+        this.name = name;
+    }
+
+    public void setStreamHandler(StreamHandler handler) {
+        messenger.setMessageHandler(name, handler);
+    }
+
+    public interface StreamHandler {
+        void onListen(Object arguments, EventSink events);
+
+        void onCancel(Object arguments);
+    }
+
+    public interface EventSink {
+        void success(Object event);
+    }
+}
