@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * Handles native voice call functionality including recording and playback.
@@ -59,7 +60,7 @@ public class VoiceCallHandler implements MethodChannel.MethodCallHandler, EventC
     /**
      * The flag is written on the platform thread and read by the executor's stream loop.
      */
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
 
     // Playback related
     private MediaPlayer mediaPlayer;
@@ -73,6 +74,8 @@ public class VoiceCallHandler implements MethodChannel.MethodCallHandler, EventC
 
     // Executor for background tasks
     private ExecutorService executor = Executors.newSingleThreadExecutor();
+    // The running stream loop, which stopRecording and dispose wait for
+    private Future<?> recordingTask;
 
     // Handler for posting to main thread
     private Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -219,6 +222,13 @@ public class VoiceCallHandler implements MethodChannel.MethodCallHandler, EventC
             // starts.
             if (audioRecord == null || audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                 Log.e(TAG, "AudioRecord not initialized");
+                if (audioRecord != null) {
+                    audioRecord.release();
+                    audioRecord = null;
+                }
+                releaseAudioEnhancements();
+                audioOutputStream.close();
+                audioOutputStream = null;
                 result.error("audio_error", "Failed to initialize AudioRecord", null);
                 return;
             }
@@ -230,7 +240,7 @@ public class VoiceCallHandler implements MethodChannel.MethodCallHandler, EventC
             isRecording = true;
 
             // Start background thread for processing
-            executor.execute(this::processAudioStreamAndWriteToFile);
+            recordingTask = executor.submit(this::processAudioStreamAndWriteToFile);
 
             result.success(null);
 
@@ -462,25 +472,23 @@ public class VoiceCallHandler implements MethodChannel.MethodCallHandler, EventC
             
             Log.d(TAG, "Converting PCM to WAV - PCM file length: " + dataSize + " bytes");
             
-            FileOutputStream out = new FileOutputStream(wavFile);
-            
-            // Write WAV header; RIFF chunk size is the data size plus the remaining 36 header bytes
-            writeWavHeader(out, dataSize + 36, SAMPLE_RATE * CHANNELS * 16 / 8, pcmFile);
-            
-            // Copy PCM data
-            FileInputStream in = new FileInputStream(pcmFile);
-            byte[] buffer = new byte[BUFFER_SIZE];
-            int read;
             long totalBytesWritten = 0;
-            
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-                totalBytesWritten += read;
+            try (FileOutputStream out = new FileOutputStream(wavFile)) {
+                // Write WAV header; RIFF chunk size is the data size plus the remaining 36 header bytes
+                writeWavHeader(out, dataSize + 36, SAMPLE_RATE * CHANNELS * 16 / 8, pcmFile);
+
+                // Copy PCM data
+                try (FileInputStream in = new FileInputStream(pcmFile)) {
+                    byte[] buffer = new byte[BUFFER_SIZE];
+                    int read;
+
+                    while ((read = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, read);
+                        totalBytesWritten += read;
+                    }
+                }
             }
-            
-            in.close();
-            out.close();
-            
+
             Log.d(TAG, "Successfully converted PCM to WAV: " + wavFile.getAbsolutePath() + ", Total bytes written: " + totalBytesWritten + ", WAV file size: " + wavFile.length());
             return wavFile;
         } catch (IOException e) {
@@ -562,9 +570,11 @@ public class VoiceCallHandler implements MethodChannel.MethodCallHandler, EventC
         }
 
         try {
-            // This is cleared first so the worker loop stops reading before the AudioRecord is
-            // stopped and released.
+            // This is cleared first so the worker loop stops reading, and the worker is waited for
+            // so its last read is written and its stream closed before the AudioRecord is stopped
+            // and released.
             isRecording = false;
+            recordingTask.get();
 
             // Stop audio recording
             if (audioRecord != null) {
@@ -807,6 +817,7 @@ public class VoiceCallHandler implements MethodChannel.MethodCallHandler, EventC
         try {
             if (isRecording) {
                 isRecording = false;
+                recordingTask.get();
                 if (audioRecord != null) {
                     try {
                         audioRecord.stop();

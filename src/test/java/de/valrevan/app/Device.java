@@ -23,6 +23,11 @@ public final class Device {
         return (byte) (position * 7 + 3);
     }
 
+    /** How many bytes the microphone has handed out, a read counting from its start. */
+    public static long delivered() {
+        return position.get();
+    }
+
     public static void install() {
         position.set(0);
         ShadowAudioRecord.setSourceProvider(record -> {
@@ -30,13 +35,14 @@ public final class Device {
             return new ShadowAudioRecord.AudioRecordSource() {
                 @Override
                 public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                    long start = position.getAndAdd(sizeInBytes);
                     try {
                         Thread.sleep(sizeInBytes * 1000L / BYTES_PER_SECOND);
                     } catch (InterruptedException e) {
                         return AudioRecord.ERROR_DEAD_OBJECT;
                     }
                     for (int i = 0; i < sizeInBytes; i++) {
-                        audioData[offsetInBytes + i] = sample(position.getAndIncrement());
+                        audioData[offsetInBytes + i] = sample(start + i);
                     }
                     return sizeInBytes;
                 }

@@ -88,7 +88,7 @@ public class VoiceCallHandlerTest {
 
     private String record() throws InterruptedException {
         call("startRecording", null);
-        awaitChunks(2);
+        awaitChunks(chunks().size() + 2);
         return (String) call("stopRecording", null).value;
     }
 
@@ -138,6 +138,8 @@ public class VoiceCallHandlerTest {
         assertEquals(16, header.getShort(34));
         assertEquals("data", new String(wav, 36, 4));
         assertEquals(pcm.length, header.getInt(40));
+        // The read that the stop came in is written too.
+        assertEquals(Device.delivered(), pcm.length);
 
         // One recording from the microphone's first sample on, across the second start.
         ByteArrayOutputStream streamed = new ByteArrayOutputStream();
@@ -152,6 +154,16 @@ public class VoiceCallHandlerTest {
 
         assertFalse(new File(path.replace(".wav", ".pcm")).exists());
         assertEquals(path, call("getRecordingFilePath", null).value);
+    }
+
+    @Test
+    public void recordingAgainRightAfterAStopKeepsTheNewRecordingWhole() throws Exception {
+        long first = new File(record()).length() - 44;
+        byte[] wav = Files.readAllBytes(new File(record()).toPath());
+        assertEquals(Device.delivered() - first, wav.length - 44);
+        for (int i = 44; i < wav.length; i++) {
+            assertEquals(Device.sample(first + i - 44), wav[i]);
+        }
     }
 
     @Test
@@ -225,11 +237,14 @@ public class VoiceCallHandlerTest {
         call("startPlayback", Collections.singletonMap("filePath", givenWav().getPath()));
         call("startRecording", null);
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.getMode());
+        awaitChunks(1);
 
         app.pause().stop().destroy();
 
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         assertEquals(AudioManager.MODE_NORMAL, audioManager.getMode());
         assertEquals(AudioRecord.RECORDSTATE_STOPPED, Device.microphoneUser.getRecordingState());
+        File[] recorded = new File(application.getCacheDir(), "voice_recordings").listFiles();
+        assertEquals(Device.delivered(), recorded[0].length());
     }
 }
