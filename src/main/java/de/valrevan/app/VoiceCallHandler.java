@@ -372,10 +372,8 @@ public class VoiceCallHandler implements MethodChannel.MethodCallHandler, EventC
      * - "data" subchunk (4 bytes, ASCII)
      * - Data size (4 bytes, little-endian)
      */
-    private void writeWavHeader(FileOutputStream out, long dataSize, long byteRate, File pcmFile) throws IOException {
-        // The dataSize parameter is the RIFF chunk size, not the data size. The data size field is
-        // filled from pcmFile.length() further down.
-        long actualChunkSize = dataSize;
+    private void writeWavHeader(FileOutputStream out, long chunkSize, long byteRate, File pcmFile) throws IOException {
+        // The data size field is filled from pcmFile.length() further down.
         
         // Create header byte array
         byte[] header = new byte[44]; // WAV header is 44 bytes
@@ -387,10 +385,10 @@ public class VoiceCallHandler implements MethodChannel.MethodCallHandler, EventC
         header[3] = 'F';
         
         // File size (minus 8 bytes)
-        header[4] = (byte)(actualChunkSize & 0xff);
-        header[5] = (byte)((actualChunkSize >> 8) & 0xff);
-        header[6] = (byte)((actualChunkSize >> 16) & 0xff);
-        header[7] = (byte)((actualChunkSize >> 24) & 0xff);
+        header[4] = (byte)(chunkSize & 0xff);
+        header[5] = (byte)((chunkSize >> 8) & 0xff);
+        header[6] = (byte)((chunkSize >> 16) & 0xff);
+        header[7] = (byte)((chunkSize >> 24) & 0xff);
         
         // WAVE format
         header[8] = 'W'; // WAVE
