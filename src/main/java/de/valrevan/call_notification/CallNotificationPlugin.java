@@ -63,12 +63,12 @@ public class CallNotificationPlugin implements FlutterPlugin, MethodCallHandler 
             notificationManager.cancel(uuid.hashCode());
             result.success(null);
         } else if (call.method.equals("start_vibration")) {
-            Vibrator v = (Vibrator) applicationContext.getSystemService(Context.VIBRATOR_SERVICE);
+            Vibrator vibrator = (Vibrator) applicationContext.getSystemService(Context.VIBRATOR_SERVICE);
 
-            if (v.hasVibrator()) {
+            if (vibrator.hasVibrator()) {
                 // Alternating off/on times in ms: off 0, on 100, off 1000, on 300, off 200, on
                 // 100, off 500, on 200, off 100. One cycle lasts 2500 ms.
-                long[] mVibratePattern = new long[]{0L, 100L, 1000L, 300L, 200L, 100L, 500L, 200L, 100L};
+                long[] vibratePattern = new long[]{0L, 100L, 1000L, 300L, 200L, 100L, 500L, 200L, 100L};
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     AudioAttributes audioAttributes = new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_ALARM)
@@ -78,10 +78,10 @@ public class CallNotificationPlugin implements FlutterPlugin, MethodCallHandler 
 
                     // Repeat index 0 restarts the pattern from its start, so it runs until
                     // stop_vibration or the decline action cancels it.
-                    v.vibrate(VibrationEffect.createWaveform(mVibratePattern, 0), audioAttributes);
+                    vibrator.vibrate(VibrationEffect.createWaveform(vibratePattern, 0), audioAttributes);
                 } else {
                     //deprecated in API 26
-                    v.vibrate(mVibratePattern, 0);
+                    vibrator.vibrate(vibratePattern, 0);
                 }
 
                 // Tells the caller whether the device can vibrate at all.
